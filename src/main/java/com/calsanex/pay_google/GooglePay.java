@@ -1,6 +1,8 @@
 package com.calsanex.pay_google;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
@@ -69,7 +71,8 @@ public class GooglePay implements IPay, PurchasesUpdatedListener, BillingClientS
   }
 
   @Override public void Restore(String product) {
-
+    iapConsume.QueryPurchase();
+    iapSubs.QueryPurchase();
   }
 
   /**
@@ -85,6 +88,8 @@ public class GooglePay implements IPay, PurchasesUpdatedListener, BillingClientS
   }
 
   public void SubsManager(String product) {
+    ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions?sku="
+        + product + "&package=" + ctx.getPackageName())));
   }
 
   /**
@@ -98,15 +103,16 @@ public class GooglePay implements IPay, PurchasesUpdatedListener, BillingClientS
     }
     Log.d(TAG, "OnQuerySkuSuccess  " + skuDetails.size());
     JSONArray jsonArr = new JSONArray();
-    // An exception on one product ends the loop, but the products added before it stay in skuMap
-    // and are still reported.
+    // A subscription has no one-time offer, so it is reported without Price. An exception on one
+    // product ends the loop, but the products added before it stay in skuMap and are still reported.
     try {
       for (ProductDetails skuDetail : skuDetails) {
         String sku = skuDetail.getProductId();
         skuMap.put(sku, skuDetail);
         JSONObject item = new JSONObject();
         item.put("ProductId", sku);
-        item.put("Price", skuDetail.getOneTimePurchaseOfferDetails().getFormattedPrice());
+        if (skuDetail.getOneTimePurchaseOfferDetails() != null)
+          item.put("Price", skuDetail.getOneTimePurchaseOfferDetails().getFormattedPrice());
         item.put("Special", skuDetail.getSubscriptionOfferDetails());
         jsonArr.put(item);
       }

@@ -70,7 +70,7 @@ public class InAppConsume implements ConsumeResponseListener {
     QueryPurchase();
   }
 
-  private void QueryPurchase() {
+  void QueryPurchase() {
     billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
             .setProductType(BillingClient.ProductType.INAPP).build(),
         new PurchasesResponseListener() {
@@ -163,6 +163,7 @@ public class InAppConsume implements ConsumeResponseListener {
   }
 
   private void OnConsumeSuccess() {
+    Log.d(GooglePay.TAG, "onConsumeSuccess");
   }
 
 }

@@ -47,7 +47,7 @@ public class InAppSubs {
       productList.add(
           QueryProductDetailsParams.Product.newBuilder()
               .setProductId(sku)
-              .setProductType(BillingClient.ProductType.INAPP)
+              .setProductType(BillingClient.ProductType.SUBS)
               .build());
     }
     QueryProductDetailsParams queryProductDetailsParams =
@@ -66,7 +66,7 @@ public class InAppSubs {
     QueryPurchase();
   }
 
-  private void QueryPurchase() {
+  void QueryPurchase() {
     billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
             .setProductType(BillingClient.ProductType.SUBS).build(),
         new PurchasesResponseListener() {
