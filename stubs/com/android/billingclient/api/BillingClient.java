@@ -64,6 +64,7 @@ public class BillingClient {
   }
 
   public static Builder newBuilder(Context context) {
+    if (context == null) throw new IllegalArgumentException("Please provide a valid Context.");
     return new Builder();
   }
 

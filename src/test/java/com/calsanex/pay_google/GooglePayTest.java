@@ -58,17 +58,21 @@ public class GooglePayTest {
   }
 
   // The messages that the game has received for one ICallback method, oldest first.
-  private static List<JSONObject> received(String method) throws Exception {
-    List<JSONObject> messages = new ArrayList<>();
+  private static List<String> received(String method) {
+    List<String> messages = new ArrayList<>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
       String[] parts = item.msg.split(" ", 3);
-      if (parts[1].equals(method)) messages.add(new JSONObject(parts[2].startsWith("[") ? "{\"List\":" + parts[2] + "}" : parts[2]));
+      if (parts[1].equals(method)) messages.add(parts[2]);
     }
     return messages;
   }
 
+  private static JSONObject buyRst(String method, int index) throws Exception {
+    return new JSONObject(received(method).get(index));
+  }
+
   private static JSONArray skuInfo(int index) throws Exception {
-    return received("OnPaySkuInfoRst").get(index).getJSONArray("List");
+    return new JSONArray(received("OnPaySkuInfoRst").get(index));
   }
 
   @Test
@@ -96,7 +100,7 @@ public class GooglePayTest {
     idle();
     ShadowLog.clear();
     start();
-    assertEquals("gems_500", received("OnPayConsumeBuyRst").get(0).getString("ProductId"));
+    assertEquals("gems_500", buyRst("OnPayConsumeBuyRst", 0).getString("ProductId"));
   }
 
   @Test
@@ -109,11 +113,11 @@ public class GooglePayTest {
     pay.ConsumeBuy("gems_900");
     pay.ConsumeBuy("gems_100");
     idle();
-    List<JSONObject> rst = received("OnPayConsumeBuyRst");
-    assertEquals(1, rst.size());
-    assertEquals("gems_100", rst.get(0).getString("ProductId"));
-    assertEquals(purchased.get(0).getOriginalJson(), rst.get(0).getString("OrderInfo"));
-    assertEquals(purchased.get(0).getSignature(), rst.get(0).getString("Signature"));
+    assertEquals(1, received("OnPayConsumeBuyRst").size());
+    JSONObject rst = buyRst("OnPayConsumeBuyRst", 0);
+    assertEquals("gems_100", rst.getString("ProductId"));
+    assertEquals(purchased.get(0).getOriginalJson(), rst.getString("OrderInfo"));
+    assertEquals(purchased.get(0).getSignature(), rst.getString("Signature"));
   }
 
   @Test
@@ -121,13 +125,13 @@ public class GooglePayTest {
     BillingClient.setPays(true);
     pay.ConsumeBuy("gems_100");
     idle();
-    JSONObject rst = received("OnPayConsumeBuyRst").get(0);
+    JSONObject rst = buyRst("OnPayConsumeBuyRst", 0);
     pay.ConsumeConsume("not json", rst.getString("Signature"));
     idle();
     // Still owned: buying again reports the owned purchase again.
     pay.ConsumeBuy("gems_100");
     idle();
-    assertEquals(rst.getString("OrderInfo"), received("OnPayConsumeBuyRst").get(1).getString("OrderInfo"));
+    assertEquals(rst.getString("OrderInfo"), buyRst("OnPayConsumeBuyRst", 1).getString("OrderInfo"));
     pay.ConsumeConsume(rst.getString("OrderInfo"), rst.getString("Signature"));
     idle();
     ShadowLog.clear();
@@ -136,7 +140,7 @@ public class GooglePayTest {
     assertTrue(received("OnPayConsumeBuyRst").isEmpty());
     pay.ConsumeBuy("gems_100");
     idle();
-    assertFalse(rst.getString("OrderInfo").equals(received("OnPayConsumeBuyRst").get(0).getString("OrderInfo")));
+    assertFalse(rst.getString("OrderInfo").equals(buyRst("OnPayConsumeBuyRst", 0).getString("OrderInfo")));
   }
 
   @Test
@@ -150,7 +154,7 @@ public class GooglePayTest {
     idle();
     ShadowLog.clear();
     start();
-    JSONObject owned = received("OnPaSubsBuyRst").get(0);
+    JSONObject owned = buyRst("OnPaSubsBuyRst", 0);
     assertEquals("vip_year", owned.getString("ProductId"));
     assertEquals(0, owned.getInt("FromBuy"));
   }
@@ -164,10 +168,9 @@ public class GooglePayTest {
     pay.SubsBuy("vip_month");
     pay.ConsumeBuy("gems_100");
     idle();
-    List<JSONObject> rst = received("OnPaSubsBuyRst");
-    assertEquals(1, rst.size());
-    assertEquals("vip_month", rst.get(0).getString("ProductId"));
-    assertEquals(1, rst.get(0).getInt("FromBuy"));
+    assertEquals(1, received("OnPaSubsBuyRst").size());
+    assertEquals("vip_month", buyRst("OnPaSubsBuyRst", 0).getString("ProductId"));
+    assertEquals(1, buyRst("OnPaSubsBuyRst", 0).getInt("FromBuy"));
     assertEquals("vip_month", purchased.get(0).getProducts().get(0));
   }
 
@@ -180,8 +183,8 @@ public class GooglePayTest {
     ShadowLog.clear();
     pay.Restore("");
     idle();
-    assertEquals("gems_100", received("OnPayConsumeBuyRst").get(0).getString("ProductId"));
-    assertEquals(0, received("OnPaSubsBuyRst").get(0).getInt("FromBuy"));
+    assertEquals("gems_100", buyRst("OnPayConsumeBuyRst", 0).getString("ProductId"));
+    assertEquals(0, buyRst("OnPaSubsBuyRst", 0).getInt("FromBuy"));
   }
 
   @Test
