@@ -20,8 +20,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the Google Play Billing client. It acts as the Play Store on one device: products
  * exist only in the catalogue that addProduct fills, owned purchases are kept until consumed, and
- * it answers unpaid (every flow ends USER_CANCELED) unless a test's own setPays(true) sets it to
- * pay. Every listener is called later, on the main looper.
+ * it answers unpaid (every flow ends USER_CANCELED). Only the tests can set it to pay: pays is
+ * package-private, and StorePays, which lies among the tests, sets it. Every listener is called
+ * later, on the main looper.
  */
 public class BillingClient {
   public @interface BillingResponseCode {
@@ -38,7 +39,7 @@ public class BillingClient {
 
   private static final Map<String, ProductDetails> catalogue = new LinkedHashMap<>();
   private static final List<Purchase> owned = new ArrayList<>();
-  private static boolean pays;
+  static boolean pays;
   private final Handler main = new Handler(Looper.getMainLooper());
   private final PurchasesUpdatedListener listener;
 
@@ -49,11 +50,6 @@ public class BillingClient {
   /** Stand-in only: puts a product of type INAPP or SUBS into the store's catalogue. */
   public static void addProduct(String productId, String productType, String formattedPrice) {
     catalogue.put(productId, new ProductDetails(productId, productType, formattedPrice));
-  }
-
-  /** Stand-in only, for tests: true makes every purchase flow pay. */
-  public static void setPays(boolean paying) {
-    pays = paying;
   }
 
   /** Stand-in only: empties the catalogue and the owned purchases, and answers unpaid again. */

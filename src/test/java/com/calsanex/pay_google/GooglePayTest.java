@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.StorePays;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +96,7 @@ public class GooglePayTest {
     assertEquals(2, skus.length());
     assertEquals("gems_500", skus.getJSONObject(1).getString("ProductId"));
     assertEquals("$4.99", skus.getJSONObject(1).getString("Price"));
-    BillingClient.setPays(true);
+    StorePays.set(true);
     pay.ConsumeBuy("gems_500");
     idle();
     ShadowLog.clear();
@@ -108,7 +109,7 @@ public class GooglePayTest {
     pay.ConsumeBuy("gems_100");
     idle();
     assertTrue(received("OnPayConsumeBuyRst").isEmpty());
-    BillingClient.setPays(true);
+    StorePays.set(true);
     BillingClient.addProduct("gems_900", BillingClient.ProductType.INAPP, "$9.99");
     pay.ConsumeBuy("gems_900");
     pay.ConsumeBuy("gems_100");
@@ -122,7 +123,7 @@ public class GooglePayTest {
 
   @Test
   public void consumeConsumeLetsTheProductBeBoughtAgain() throws Exception {
-    BillingClient.setPays(true);
+    StorePays.set(true);
     pay.ConsumeBuy("gems_100");
     idle();
     JSONObject rst = buyRst("OnPayConsumeBuyRst", 0);
@@ -149,7 +150,7 @@ public class GooglePayTest {
     assertEquals(2, subs.length());
     assertEquals("vip_year", subs.getJSONObject(1).getString("ProductId"));
     assertTrue(subs.getJSONObject(1).has("Special"));
-    BillingClient.setPays(true);
+    StorePays.set(true);
     pay.SubsBuy("vip_year");
     idle();
     ShadowLog.clear();
@@ -164,7 +165,7 @@ public class GooglePayTest {
     pay.SubsBuy("vip_month");
     idle();
     assertTrue(received("OnPaSubsBuyRst").isEmpty());
-    BillingClient.setPays(true);
+    StorePays.set(true);
     pay.SubsBuy("vip_month");
     pay.ConsumeBuy("gems_100");
     idle();
@@ -176,7 +177,7 @@ public class GooglePayTest {
 
   @Test
   public void restoreReportsWhatIsOwned() throws Exception {
-    BillingClient.setPays(true);
+    StorePays.set(true);
     pay.ConsumeBuy("gems_100");
     pay.SubsBuy("vip_month");
     idle();
