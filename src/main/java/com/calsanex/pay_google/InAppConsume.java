@@ -29,9 +29,9 @@ public class InAppConsume implements ConsumeResponseListener {
   private final ArrayList<String> skuConsume = new ArrayList<>();
   private final BillingClient billingClient;
   private final GooglePay payment;
-  public InAppConsume(GooglePay mPayment, BillingClient billingClient) {
+  public InAppConsume(GooglePay payment, BillingClient billingClient) {
     this.billingClient = billingClient;
-    payment = mPayment;
+    this.payment = payment;
   }
 
   void Query(String[] consume) {
@@ -156,7 +156,7 @@ public class InAppConsume implements ConsumeResponseListener {
    * A failed consume is ignored. The purchase stays owned, so the next QueryPurchase reports it
    * again.
    */
-  @Override public void onConsumeResponse(BillingResult billingResult, String s) {
+  @Override public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
       OnConsumeSuccess();
     }

@@ -26,9 +26,9 @@ public class InAppSubs {
   private final BillingClient billingClient;
   private final GooglePay payment;
 
-  public InAppSubs(GooglePay mPayment, BillingClient billingClient) {
+  public InAppSubs(GooglePay payment, BillingClient billingClient) {
     this.billingClient = billingClient;
-    payment = mPayment;
+    this.payment = payment;
   }
 
   void Query(String[] subs) {//只有一个参数，goodslist
