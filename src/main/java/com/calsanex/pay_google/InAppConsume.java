@@ -137,12 +137,11 @@ public class InAppConsume implements ConsumeResponseListener {
   }
 
   public void Consume(String orderInfo, String signature) {
-    String purchaseToken = "";
     try {
       JSONObject jsonObject = new JSONObject(orderInfo);
       // The token is read from the purchase JSON. Malformed JSON is printed and nothing is
       // consumed.
-      purchaseToken = jsonObject.optString("purchaseToken");
+      String purchaseToken = jsonObject.optString("purchaseToken");
       ConsumeParams consumeParams = ConsumeParams.newBuilder()
           .setPurchaseToken(purchaseToken)
           .build();
